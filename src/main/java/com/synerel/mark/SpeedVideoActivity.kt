@@ -90,6 +90,8 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
             override fun onStartMoving(p0: QMUISlider?, p1: Int, p2: Int) {}
 
             override fun onStopMoving(p0: QMUISlider?, p1: Int, p2: Int) {}
+
+            override fun onLongTouch(p0: QMUISlider?, p1: Int, p2: Int) {}
         })
     }
 

@@ -119,6 +119,10 @@ class HomeFragment : Fragment() {
         requireView().findViewById<ImageView>(R.id.video_speed).setOnClickListener {
             speedVideo()
         }
+
+        requireView().findViewById<ImageView>(R.id.iv_reverse).setOnClickListener {
+            reverseVideo()
+        }
     }
 
     // Runs the callback when the storage/media permission is held, otherwise asks the user first.

@@ -1,0 +1,7 @@
+package com.synerel.mark.sticker
+
+import android.content.Context
+import android.view.View
+
+/** A mark placed over the picture; DelogoActivity only declares fields of this type. */
+class BubbleTextView(context: Context) : View(context)
