@@ -22,10 +22,6 @@ public class VideoEntity implements Parcelable {
         this.flag = flag;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getVideoPath() {
         return videoPath;
     }

@@ -33,6 +33,8 @@ class DelogoImageActivity : BaseActivity() {
             iv_image.layoutParams = params
         }
 
+        // A square to start from, as on DelogoActivity.
+        over_view.targetAspectRatio = 1f
         over_view.processStyledAttributes()
         over_view.setOverlayViewChangeListener {
             // View pixels to image pixels by the height, as DelogoActivity maps them.

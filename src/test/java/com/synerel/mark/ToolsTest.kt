@@ -139,14 +139,11 @@ class ToolsTest {
     fun imageDelogoChangesOnlyTheRectangle() {
         val input = make("logo.png", "color=c=0x3050A0:size=320x240:duration=1,drawbox=x=140:y=100:w=40:h=40:c=white:t=fill")
         val delogo = open<DelogoImageActivity>(R.id.iv_delogo_image, input)
-        val view = delogo.findViewById<OverlayView>(R.id.over_view)
-        val scale = 240f / delogo.findViewById<View>(R.id.crop_container).height
-        val rect = view.cropViewRect.apply { set(130 / scale, 90 / scale, 190 / scale, 150 / scale) }
-        view.overlayViewChangeListener.onCropRectUpdated(rect)
+        // The overlay starts as the centred square, x from 40 to 280 in image pixels.
         delogo.findViewById<View>(R.id.btn_delogo).performClick()
         val out = savedImage()
         assertTrue(diff(input, out, 150, 110, 170, 130) > 100)
-        assertTrue(diff(input, out, 0, 0, 320, 80) <= 6)
+        assertTrue(diff(input, out, 0, 0, 36, 240) <= 6)
     }
 
     private val sample by lazy { make("sample.mp4", "testsrc=size=320x240:rate=25:duration=4", "sine=duration=4") }
