@@ -37,7 +37,10 @@ open class BaseActivity : AppCompatActivity() {
         title = text
     }
 
-    /** While ads are open, every third tap shows a reward ad instead of doing the work: true then. */
+    /**
+     * While ads are open, a tap shows a reward ad instead of doing the work, and true is returned.
+     * As on the other tool screens, the count moves only then, so that is the first tap alone.
+     */
     protected fun showAd(): Boolean {
         if (adShowCnt % 3 == 0 && AdSdk.getInstance().isAdOpen) {
             adShowCnt++
