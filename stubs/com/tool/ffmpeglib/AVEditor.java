@@ -78,22 +78,21 @@ public class AVEditor {
     public static void merge(List<String> inputs, String output, ExecuteCallback callback) {
         List<String> args = new ArrayList<>();
         StringBuilder filter = new StringBuilder();
-        StringBuilder concat = new StringBuilder();
         VideoInfo first = VideoUitls.getVideoInfo(inputs.get(0));
         long duration = 0;
         boolean audio = true;
-        for (String input : inputs) {
-            VideoInfo info = VideoUitls.getVideoInfo(input);
+        for (int i = 0; i < inputs.size(); i++) {
+            VideoInfo info = i == 0 ? first : VideoUitls.getVideoInfo(inputs.get(i));
             duration += info.duration;
             audio &= info.hasAudio;
-        }
-        for (int i = 0; i < inputs.size(); i++) {
             args.addAll(Arrays.asList("-i", inputs.get(i)));
             filter.append(String.format(Locale.US, "[%d:v]scale=%d:%d,setsar=1[v%d];",
                     i, first.videoWidth, first.videoHeight, i));
-            concat.append("[v").append(i).append(']').append(audio ? "[" + i + ":a]" : "");
         }
-        filter.append(concat).append("concat=n=").append(inputs.size()).append(":v=1:a=").append(audio ? 1 : 0);
+        for (int i = 0; i < inputs.size(); i++) {
+            filter.append("[v").append(i).append(']').append(audio ? "[" + i + ":a]" : "");
+        }
+        filter.append("concat=n=").append(inputs.size()).append(":v=1:a=").append(audio ? 1 : 0);
         args.addAll(Arrays.asList("-filter_complex", filter.toString(), output));
         run(duration, callback, args.toArray(new String[0]));
     }
