@@ -93,16 +93,16 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback {
         }
 
         rate_1_1.setOnClickListener {
-            over_view.setFreestyleCropMode(1)
+            over_view.setFreestyleCropMode(0)
             over_view.targetAspectRatio = 1F
         }
         rate_4_3.setOnClickListener {
-            over_view.setFreestyleCropMode(1)
+            over_view.setFreestyleCropMode(0)
             // 1.33 approximates 4:3.
             over_view.targetAspectRatio = 1.33F
         }
         rate_3_4.setOnClickListener {
-            over_view.setFreestyleCropMode(1)
+            over_view.setFreestyleCropMode(0)
             over_view.targetAspectRatio = 0.75F
         }
         rate_free.setOnClickListener {
@@ -228,6 +228,8 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback {
             // prepare() blocks until the file is ready, so start() can follow right away.
             mediaPlayer!!.prepare()
             mediaPlayer!!.start()
+            mIsPlsyer = false
+            iv_play_status.visibility = View.GONE
         }
     }
 

@@ -194,6 +194,8 @@ class ReverseVideoActivity : BaseActivity() ,SurfaceHolder.Callback{
             player.setDisplay(holder)
             player.prepare()
             player.start()
+            mIsPlsyer = false
+            iv_play_status.visibility = View.GONE
         }
     }
 

@@ -117,7 +117,7 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
         }
 
         // The timestamp gives each run its own file, so earlier outputs are not overwritten.
-        val outPath = "sdcard/aveditor/reverse_${System.currentTimeMillis()}.mp4"
+        val outPath = "sdcard/aveditor/speed_${System.currentTimeMillis()}.mp4"
         val builder = QMUITipDialog.CustomBuilder(this)
         builder.setContent(R.layout.layout_progress)
         val dialog = builder.create()
@@ -189,6 +189,8 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
             // prepare() is synchronous, so start() can follow it at once.
             mediaPlayer!!.prepare()
             mediaPlayer!!.start()
+            mIsPlsyer = false
+            findViewById<ImageView>(R.id.iv_play_status).visibility = View.GONE
 
         }
     }

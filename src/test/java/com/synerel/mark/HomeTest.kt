@@ -67,15 +67,15 @@ class HomeTest {
         assertTrue(dialog.isShowing)
         find(dialog.window!!.decorView, "允许")!!.performClick()
         val request = shadowOf(home).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.READ_MEDIA_IMAGES), request.requestedPermissions.toList())
-        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO), request.requestedPermissions.toList())
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         shadowOf(Looper.getMainLooper()).idle()
         assertNotNull(find(ShadowToast.getLatestToast().view!!, "请允许获取相关授权"))
     }
 
     @Test
     fun pickedVideoReachesItsTool() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         home.findViewById<View>(R.id.iv_crop).performClick()
         assertTrue(shadowOf(app).nextStartedActivity.component!!.className.startsWith("com.luck.picture.lib"))
         PictureSelectionConfig.listener.onResult(listOf(LocalMedia().apply { realPath = "/videos/a.mp4"; fileName = "a.mp4" }))

@@ -4,11 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
 import com.luck.picture.lib.config.PictureSelectionConfig
 import com.luck.picture.lib.entity.LocalMedia
+import com.luck.picture.lib.tools.DoubleUtils
 import com.luck.picture.lib.tools.ToastUtils
 import com.qmuiteam.qmui.widget.QMUISeekBar
 import com.synerel.mark.HomeTest.Companion.find
@@ -38,16 +40,23 @@ class ToolsTest {
     private val app = shadowOf(RuntimeEnvironment.getApplication())
 
     @Before
-    fun letToastsShow() {
-        // PictureSelector's ToastUtils drops a toast that comes within 1.5 s of the one before.
-        ToastUtils::class.java.getDeclaredField("lastToastTime").apply { isAccessible = true }.setLong(null, 0)
+    fun letToastsAndPickersShow() {
+        // PictureSelector drops a toast within 1.5 s of the one before, and a picker within 0.8 s.
+        for (type in listOf(ToastUtils::class.java, DoubleUtils::class.java)) {
+            type.declaredFields.single { it.name.startsWith("last") }.apply { isAccessible = true }.setLong(null, 0)
+        }
     }
 
     @Test
     fun cropKeepsTheOverlayRectangle() {
         val crop = open<CropActivity>(R.id.iv_crop, sample)
         crop.findViewById<View>(R.id.rate_4_3).performClick()
-        val rect = crop.findViewById<OverlayView>(R.id.over_view).cropViewRect
+        val overlay = crop.findViewById<OverlayView>(R.id.over_view)
+        val rect = overlay.cropViewRect
+        // Dragging a corner keeps the chosen ratio.
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to rect.right, MotionEvent.ACTION_MOVE to rect.right - 60, MotionEvent.ACTION_UP to rect.right - 60)) {
+            overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, rect.bottom, 0))
+        }
         val scale = 240f / crop.findViewById<View>(R.id.crop_container).height
         find(crop.window.decorView, "裁切")!!.performClick()
         val out = played()
@@ -162,7 +171,7 @@ class ToolsTest {
 
     /** The tool as the home screen opens it: the permission held, its entry tapped, the picker answered. */
     private inline fun <reified T : Activity> open(entry: Int, vararg picked: String): T {
-        app.grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        app.grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         home.findViewById<View>(entry).performClick()
         if (picked.isNotEmpty()) {

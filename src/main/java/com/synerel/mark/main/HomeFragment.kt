@@ -129,8 +129,8 @@ class HomeFragment : Fragment() {
     private fun authPerm(callback: PermissionCallback) {
         when {
             // Below API 33 (TIRAMISU) the broad READ_EXTERNAL_STORAGE permission governs gallery
-            // access. From 33 on, READ_MEDIA_IMAGES is checked instead. Every picker in this class
-            // goes through this same check, including the video ones.
+            // access. From 33 on, READ_MEDIA_IMAGES and READ_MEDIA_VIDEO are checked instead, as
+            // pickers in this class open both images and videos through this same check.
             Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && RxPermissions(this).isGranted(
                 Manifest.permission.READ_EXTERNAL_STORAGE
             ) -> {
@@ -140,7 +140,7 @@ class HomeFragment : Fragment() {
             // its own branch's check falls through to the explanation dialog below.
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && RxPermissions(this).isGranted(
                 Manifest.permission.READ_MEDIA_IMAGES
-            )-> {
+            ) && RxPermissions(this).isGranted(Manifest.permission.READ_MEDIA_VIDEO) -> {
                 callback.onGranted()
             }
             else -> {
@@ -162,7 +162,7 @@ class HomeFragment : Fragment() {
     }
 
     /**
-     * Asks the system for the same SDK-dependent permission that authPerm checks. The callback is
+     * Asks the system for the same SDK-dependent permissions that authPerm checks. The callback is
      * invoked only when the request emits true.
      */
     private fun applyPermss(callback: PermissionCallback) {
@@ -185,6 +185,7 @@ class HomeFragment : Fragment() {
         } else {
             RxPermissions(this).request(
                 Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO,
             )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { aBoolean ->
