@@ -50,7 +50,7 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback {
     var mediaPlayer: MediaPlayer? = null
 
     // Starts false, so the first tap on the surface pauses playback and shows the play icon.
-    private var mIsPlsyer: Boolean = false
+    private var mIsPaused: Boolean = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_crop)
@@ -67,14 +67,14 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback {
         mTotalTime = mVideoInfo!!.duration.toLong()
         changeSurfaceSize(mVideoInfo!!.videoWidth.toInt(), mVideoInfo!!.videoHeight.toInt())
         surface.setOnClickListener {
-            if (mIsPlsyer) {
+            if (mIsPaused) {
                 iv_play_status.visibility = View.GONE
                 mediaPlayer?.start()
             } else {
                 iv_play_status.visibility = View.VISIBLE
                 mediaPlayer?.pause()
             }
-            mIsPlsyer = !mIsPlsyer
+            mIsPaused = !mIsPaused
         }
         over_view.processStyledAttributes()
         over_view.targetAspectRatio = 1f
@@ -228,7 +228,7 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback {
             // prepare() blocks until the file is ready, so start() can follow right away.
             mediaPlayer!!.prepare()
             mediaPlayer!!.start()
-            mIsPlsyer = false
+            mIsPaused = false
             iv_play_status.visibility = View.GONE
         }
     }

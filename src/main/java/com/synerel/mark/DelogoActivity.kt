@@ -44,7 +44,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback {
     private var mTotalTime = 0L
 
     private var mVideoInfo: VideoInfo? = null
-    private var mIsPlsyer = false
+    private var mIsPaused = false
     private var stickerViewList: MutableList<StickerView> = ArrayList()
     private var textViewList: MutableList<BubbleTextView> = ArrayList()
     private var mCurrentView: StickerView? = null
@@ -77,14 +77,14 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback {
         surface.setOnClickListener {
             // The flag starts false while playback is already running from surfaceChanged, so the
             // first tap pauses.
-            if (mIsPlsyer) {
+            if (mIsPaused) {
                 iv_play_status.visibility = View.GONE
                 mediaPlayer?.start()
             } else {
                 iv_play_status.visibility = View.VISIBLE
                 mediaPlayer?.pause()
             }
-            mIsPlsyer = !mIsPlsyer
+            mIsPaused = !mIsPaused
         }
 
         // A ratio of 1 keeps the crop rectangle square.

@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.activity_reverse.*
 
 class ReverseVideoActivity : BaseActivity() ,SurfaceHolder.Callback{
 
-    private var  mIsPlsyer = false
+    private var mIsPaused = false
 
     var mediaPlayer: MediaPlayer? = null
 
@@ -61,14 +61,14 @@ class ReverseVideoActivity : BaseActivity() ,SurfaceHolder.Callback{
         surface.setOnClickListener {
             // The flag starts false while playback auto-starts in surfaceChanged, so the first tap
             // pauses and shows the play icon.
-            if (mIsPlsyer) {
+            if (mIsPaused) {
                 iv_play_status.visibility = View.GONE
                 mediaPlayer?.start()
             }else {
                 iv_play_status.visibility = View.VISIBLE
                 mediaPlayer?.pause()
             }
-            mIsPlsyer = !mIsPlsyer
+            mIsPaused = !mIsPaused
         }
         btn_reverse.setOnClickListener{
             reverse()
@@ -194,7 +194,7 @@ class ReverseVideoActivity : BaseActivity() ,SurfaceHolder.Callback{
             player.setDisplay(holder)
             player.prepare()
             player.start()
-            mIsPlsyer = false
+            mIsPaused = false
             iv_play_status.visibility = View.GONE
         }
     }

@@ -31,7 +31,7 @@ import com.tool.ffmpeglib.util.VideoUitls
  * 视频变速
  */
 class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
-    private var mIsPlsyer = false
+    private var mIsPaused = false
     private var mVideoEntity: VideoEntity? = null
     private var mVideoInfo: VideoInfo? = null
     private var x = 0f
@@ -61,7 +61,7 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
         findViewById<SurfaceView>(R.id.surface).setOnClickListener {
             // Playback starts on its own in surfaceChanged while the flag is still false, so the
             // first tap pauses and shows the play icon. A true flag means the next tap resumes.
-            if(mIsPlsyer){
+            if(mIsPaused){
                 findViewById<ImageView>(R.id.iv_play_status).visibility = View.GONE
                 mediaPlayer?.start()
             }else{
@@ -69,7 +69,7 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
                 mediaPlayer?.pause()
             }
 
-            mIsPlsyer = !mIsPlsyer
+            mIsPaused = !mIsPaused
         }
 
         findViewById<TextView>(R.id.peed_info).text = "x${this.speed}"
@@ -189,7 +189,7 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
             // prepare() is synchronous, so start() can follow it at once.
             mediaPlayer!!.prepare()
             mediaPlayer!!.start()
-            mIsPlsyer = false
+            mIsPaused = false
             findViewById<ImageView>(R.id.iv_play_status).visibility = View.GONE
 
         }
