@@ -154,7 +154,7 @@ class HomeFragment : Fragment() {
                     .addAction(QMUIDialogAction("不允许") { dialog, _ -> dialog.dismiss() })
                     .addAction(QMUIDialogAction("允许") { dialog, _ ->
                         dialog.dismiss()
-                        applyPermss(callback)
+                        applyPerms(callback)
                     }).create().show()
             }
         }
@@ -165,7 +165,7 @@ class HomeFragment : Fragment() {
      * Asks the system for the same SDK-dependent permissions that authPerm checks. The callback is
      * invoked only when the request emits true.
      */
-    private fun applyPermss(callback: PermissionCallback) {
+    private fun applyPerms(callback: PermissionCallback) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // The result is observed on the main thread because the callback opens the gallery or
             // starts an activity, and the refusal path shows a toast.
@@ -173,8 +173,8 @@ class HomeFragment : Fragment() {
                 Manifest.permission.READ_EXTERNAL_STORAGE,
             )
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { aBoolean ->
-                    if (aBoolean) {
+                .subscribe { granted ->
+                    if (granted) {
                         callback.onGranted()
                     } else {
                         // On refusal only a toast is shown. The action is dropped, and the user
@@ -188,8 +188,8 @@ class HomeFragment : Fragment() {
                 Manifest.permission.READ_MEDIA_VIDEO,
             )
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { aBoolean ->
-                    if (aBoolean) {
+                .subscribe { granted ->
+                    if (granted) {
                         callback.onGranted()
                     } else {
                         ToastUtils.showLong("请允许获取相关授权")
@@ -200,7 +200,7 @@ class HomeFragment : Fragment() {
     }
 
     /**
-     * Contract for authPerm and applyPermss: onGranted runs once the permission is held. In this
+     * Contract for authPerm and applyPerms: onGranted runs once the permission is held. In this
      * class onDenied is never called; a refusal ends in a dismissed dialog or a toast.
      */
     interface PermissionCallback {
