@@ -30,10 +30,10 @@ class ReverseVideoActivity : BaseActivity() ,SurfaceHolder.Callback{
 
     var mediaPlayer: MediaPlayer? = null
 
-    private var w: Float = 0.toFloat()
-    private var h: Float = 0.toFloat()
-    private var x: Float = 0.toFloat()
-    private var y: Float = 0.toFloat()
+    private var w: Float = 0f
+    private var h: Float = 0f
+    private var x: Float = 0f
+    private var y: Float = 0f
 
 
 
@@ -41,7 +41,7 @@ class ReverseVideoActivity : BaseActivity() ,SurfaceHolder.Callback{
     private var mVideoInfo: VideoInfo? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(com.synerel.mark.R.layout.activity_reverse)
+        setContentView(R.layout.activity_reverse)
         surface.holder.addCallback(this)
         top_bar.addLeftBackImageButton().apply {
             setImageResource(R.drawable.back)
@@ -50,7 +50,7 @@ class ReverseVideoActivity : BaseActivity() ,SurfaceHolder.Callback{
             }
         }
         top_bar.setTitle("视频倒放")
-        this@ReverseVideoActivity.setTitle("视频倒放")
+        title = "视频倒放"
         mVideoEntity = videoEntity
         // Throws when no video entity was passed in.
         mVideoInfo = VideoUitls.getVideoInfo(mVideoEntity!!.videoPath)
@@ -101,13 +101,12 @@ class ReverseVideoActivity : BaseActivity() ,SurfaceHolder.Callback{
             }
             // The timestamp gives each run its own output file, so earlier results are not
             // overwritten.
-            val mTargePath = "sdcard/aveditor/reverse_${System.currentTimeMillis()}.mp4"
+            val targetPath = "sdcard/aveditor/reverse_${System.currentTimeMillis()}.mp4"
             val context = this
-            var builder = QMUITipDialog.CustomBuilder(context).setContent(R.layout.layout_progress)
-            var dialog: QMUITipDialog?= null
-            dialog = builder.create()
+            val builder = QMUITipDialog.CustomBuilder(context).setContent(R.layout.layout_progress)
+            val dialog: QMUITipDialog? = builder.create()
             try {
-                AVEditor.reverse(mVideoEntity!!.videoPath, mTargePath,true,true, object:ExecuteCallback{
+                AVEditor.reverse(mVideoEntity!!.videoPath, targetPath,true,true, object:ExecuteCallback{
                     override fun onStart(executionId: Long?) {
                         dialog!!.show()
                     }
@@ -115,18 +114,18 @@ class ReverseVideoActivity : BaseActivity() ,SurfaceHolder.Callback{
                     override fun onProgress(progress: Float) {
                         if (dialog != null && dialog.isShowing()) {
                             val progressBar = dialog.findViewById<QMUIProgressBar>(R.id.progress_bar)
-                            var tv_progress = dialog.findViewById<TextView>(R.id.tv_progress)
-                            var temp = progress.toInt()
+                            val tvProgress = dialog.findViewById<TextView>(R.id.tv_progress)
+                            var percent = progress.toInt()
                             // Capped at 99 so the dialog never shows 100/100 before onSuccess
                             // dismisses it.
-                            if (temp >= 100) {
-                                temp = 99
+                            if (percent >= 100) {
+                                percent = 99
                             }
-                            tv_progress?.apply {
-                                text = String.format("%s/%s", temp, 100)
+                            tvProgress?.apply {
+                                text = String.format("%s/%s", percent, 100)
                             }
                             progressBar?.apply {
-                                setProgress(temp)
+                                setProgress(percent)
                             }
                         }
 
@@ -139,7 +138,7 @@ class ReverseVideoActivity : BaseActivity() ,SurfaceHolder.Callback{
                             }
                             ToastUtils.s(context, "处理成功")
                             val intent= Intent(context,VideoPlayActivity::class.java)
-                            intent.putExtra("videoPath", mTargePath)
+                            intent.putExtra("videoPath", targetPath)
                             intent.putExtra("isExternalPreviewVideo", true)
                             startActivity(intent)
                         }, 200)
@@ -216,11 +215,11 @@ class ReverseVideoActivity : BaseActivity() ,SurfaceHolder.Callback{
             // The larger ratio wins so the video fits inside the container with its aspect ratio
             // kept. Example: a 1920x1080 video in a 1080-wide, 800-tall container gives max(1.35,
             // 1.78) = 1.78, so the surface becomes 1080x607.
-            val radio = Math.max(videoHeight / containerHeight.toFloat(), videoWidth / containerWidth.toFloat())
+            val ratio = Math.max(videoHeight / containerHeight.toFloat(), videoWidth / containerWidth.toFloat())
             val layoutParams = surface.layoutParams as ConstraintLayout.LayoutParams
-            layoutParams.width = (videoWidth / radio).toInt()
-            layoutParams.height = (videoHeight / radio).toInt()
-            layoutParams. verticalBias = 0.5f
+            layoutParams.width = (videoWidth / ratio).toInt()
+            layoutParams.height = (videoHeight / ratio).toInt()
+            layoutParams.verticalBias = 0.5f
             layoutParams.horizontalBias = 0.5f
             surface.layoutParams = layoutParams
         }
