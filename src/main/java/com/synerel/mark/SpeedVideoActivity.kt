@@ -55,8 +55,8 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
         title = "视频变速"
         mVideoEntity = getVideoEntity()
         mVideoInfo = VideoUitls.getVideoInfo(mVideoEntity!!.videoPath)
-        val width = mVideoInfo!!.videoWidth!!
-        val height = mVideoInfo!!.videoHeight!!
+        val width = mVideoInfo!!.videoWidth
+        val height = mVideoInfo!!.videoHeight
         changeSurfaceSize(width.toInt(), height.toInt())
         findViewById<SurfaceView>(R.id.surface).setOnClickListener {
             // Playback starts on its own in surfaceChanged while the flag is still false, so the
@@ -76,22 +76,22 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
 
         val seekBar = findViewById<QMUISeekBar>(R.id.seek_bar)
         seekBar.setCallback(object : QMUISlider.Callback {
-            override fun onTouchDown(p0: QMUISlider?, p1: Int, p2: Int, p3: Boolean) {}
+            override fun onTouchDown(slider: QMUISlider?, progress: Int, tickCount: Int, hitThumb: Boolean) {}
 
-            override fun onTouchUp(p0: QMUISlider?, p1: Int, p2: Int) {}
+            override fun onTouchUp(slider: QMUISlider?, progress: Int, tickCount: Int) {}
 
-            override fun onProgressChange(p0: QMUISlider?, progress: Int, p2: Int, p3: Boolean) {
+            override fun onProgressChange(slider: QMUISlider?, progress: Int, tickCount: Int, fromUser: Boolean) {
                 // Each seek bar step adds 0.5x to the speed. Progress 0 gives x0.5, 1 gives x1.0
                 // and 3 gives x2.0.
                 speed = 0.5f * (progress+1)
                 findViewById<TextView>(R.id.peed_info).text = "x${this@SpeedVideoActivity.speed}"
             }
 
-            override fun onStartMoving(p0: QMUISlider?, p1: Int, p2: Int) {}
+            override fun onStartMoving(slider: QMUISlider?, progress: Int, tickCount: Int) {}
 
-            override fun onStopMoving(p0: QMUISlider?, p1: Int, p2: Int) {}
+            override fun onStopMoving(slider: QMUISlider?, progress: Int, tickCount: Int) {}
 
-            override fun onLongTouch(p0: QMUISlider?, p1: Int, p2: Int) {}
+            override fun onLongTouch(slider: QMUISlider?, progress: Int, tickCount: Int) {}
         })
     }
 
@@ -137,8 +137,7 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
             }
 
             override fun onSuccess(executionId: Long) {
-                val handler = Handler()
-                handler.postDelayed({
+                Handler().postDelayed({
                     dialog?.dismiss()
                     ToastUtils.s(this@SpeedVideoActivity, "变速成功")
                     val intent = Intent(this@SpeedVideoActivity, VideoPlayActivity::class.java)
@@ -169,7 +168,7 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
         super.onDestroy()
     }
 
-    override fun surfaceCreated(p0: SurfaceHolder) {
+    override fun surfaceCreated(holder: SurfaceHolder) {
 
     }
 
@@ -177,7 +176,7 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
      * This can run more than once for the same surface, so the old player is stopped and released
      * before a new one is made.
      */
-    override fun surfaceChanged(surfaceHolder: SurfaceHolder, p1: Int, p2: Int, p3: Int) {
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
         if (mVideoEntity != null) {
             if (this.mediaPlayer != null) {
                 mediaPlayer?.stop()
@@ -185,7 +184,7 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
             }
             mediaPlayer = MediaPlayer()
             mediaPlayer!!.setDataSource(mVideoEntity?.videoPath)
-            mediaPlayer!!.setDisplay(surfaceHolder)
+            mediaPlayer!!.setDisplay(holder)
             // prepare() is synchronous, so start() can follow it at once.
             mediaPlayer!!.prepare()
             mediaPlayer!!.start()
@@ -195,7 +194,7 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
         }
     }
 
-    override fun surfaceDestroyed(p0: SurfaceHolder) {
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
         mediaPlayer?.stop()
         mediaPlayer?.release()
         // This is cleared so surfaceChanged does not stop or release a player that is already
@@ -206,17 +205,17 @@ class SpeedVideoActivity : BaseActivity() , SurfaceHolder.Callback{
     private fun changeSurfaceSize(videoWidth: Int, videoHeight: Int) {
         val constraintLayout = findViewById<ConstraintLayout>(R.id.surface_container)
         // This is posted so the container has been laid out; before layout its height is 0 and the
-        // division above would not give a usable size.
+        // division below would not give a usable size.
         constraintLayout.post {
-            val max = constraintLayout.height
-            val surfaceHeight = ScreenUtils.getScreenWidth(this)
+            val containerHeight = constraintLayout.height
+            val containerWidth = ScreenUtils.getScreenWidth(this)
             // This is the larger of the height and width shrink ratios, so the video fits both
             // ways and keeps its aspect. For example, a 1920x1080 video in a 1000px-tall container
             // on a 1080px-wide screen gives max(1.08, 1.78) = 1.78, so the surface is 1080x607.
-            val fixHeight = Math.max(videoHeight / max.toFloat(), videoWidth / surfaceHeight.toFloat())
+            val scale = Math.max(videoHeight / containerHeight.toFloat(), videoWidth / containerWidth.toFloat())
             val params = findViewById<SurfaceView>(R.id.surface).layoutParams as ConstraintLayout.LayoutParams
-            params.width = (videoWidth / fixHeight).toInt()
-            params.height = (videoHeight / fixHeight).toInt()
+            params.width = (videoWidth / scale).toInt()
+            params.height = (videoHeight / scale).toInt()
             params.verticalBias = 0.5f
             params.horizontalBias = 0.5f
             findViewById<SurfaceView>(R.id.surface).layoutParams = params
