@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.synerel.mark.ad.AdSdk
+import com.synerel.mark.crop.OverlayView
 import com.luck.picture.lib.tools.ScreenUtils
 import com.luck.picture.lib.tools.ToastUtils
 import com.qmuiteam.qmui.widget.QMUIProgressBar
@@ -55,10 +56,10 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_crop)
         surface.holder.addCallback(this)
-        val topbar = top_bar.addLeftBackImageButton().apply {
+        val backButton = top_bar.addLeftBackImageButton().apply {
             setImageResource(R.drawable.back)
         }
-        topbar.setOnClickListener { finish() }
+        backButton.setOnClickListener { finish() }
         top_bar.setTitle("视频裁切")
         title = "视频裁切"
         mVideoEntity = getVideoEntity()
@@ -80,12 +81,12 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback {
         over_view.targetAspectRatio = 1f
         // The same factor scales both axes, so the mapping holds while the container's height
         // spans the full video height.
-        var proportion = VideoUitls.getVideoInfo(mVideoEntity?.videoPath).videoHeight.toFloat()
+        val originalHeight = VideoUitls.getVideoInfo(mVideoEntity?.videoPath).videoHeight.toFloat()
         over_view.setOverlayViewChangeListener {
             // Maps overlay pixels to video pixels. For example, a 1080-pixel-high video in a
             // 540-pixel-high container gives scale 2, so an overlay left edge at 100 becomes x =
             // 200.
-            val scale = proportion / crop_container.height
+            val scale = originalHeight / crop_container.height
             x = it.left * scale
             y = it.top * scale
             w = it.width() * scale
@@ -93,26 +94,25 @@ class CropActivity : BaseActivity(), SurfaceHolder.Callback {
         }
 
         rate_1_1.setOnClickListener {
-            over_view.setFreestyleCropMode(0)
+            over_view.setFreestyleCropMode(OverlayView.FREESTYLE_CROP_MODE_DISABLE)
             over_view.targetAspectRatio = 1F
         }
         rate_4_3.setOnClickListener {
-            over_view.setFreestyleCropMode(0)
+            over_view.setFreestyleCropMode(OverlayView.FREESTYLE_CROP_MODE_DISABLE)
             // 1.33 approximates 4:3.
             over_view.targetAspectRatio = 1.33F
         }
         rate_3_4.setOnClickListener {
-            over_view.setFreestyleCropMode(0)
+            over_view.setFreestyleCropMode(OverlayView.FREESTYLE_CROP_MODE_DISABLE)
             over_view.targetAspectRatio = 0.75F
         }
         rate_free.setOnClickListener {
-            over_view.setFreestyleCropMode(1)
+            over_view.setFreestyleCropMode(OverlayView.FREESTYLE_CROP_MODE_ENABLE)
         }
     }
 
     private fun getVideoEntity(): VideoEntity? {
         var mLists: List<VideoEntity?>? = null
-        val intent = intent
         if (intent == null) {
         } else if (intent.extras != null) {
             mLists = intent.extras!!.getParcelableArrayList<VideoEntity>(VideoListsActivity.VIDEO_ENTITY)
