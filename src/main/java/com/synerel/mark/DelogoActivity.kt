@@ -50,7 +50,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback {
     private var mCurrentView: StickerView? = null
     private var mCurrentTextView: BubbleTextView? = null
     private var mBubbleInputDialog: BubbleInputDialog? = null
-    private var w: Float = 0f;
+    private var w: Float = 0f
 
     private var h: Float = 0f
     private var y: Float = 0f
@@ -88,8 +88,8 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback {
         }
 
         // A ratio of 1 keeps the crop rectangle square.
-        over_view.setTargetAspectRatio(1f);
-        over_view.processStyledAttributes();
+        over_view.setTargetAspectRatio(1f)
+        over_view.processStyledAttributes()
         over_view.setShowCropGrid(true)
 
         val originalHeight = VideoUitls.getVideoInfo(mVideoEntity?.videoPath).videoHeight.toFloat()
@@ -113,7 +113,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback {
     private fun getVideoEntity(): VideoEntity? {
         var videoEntity: VideoEntity? = null
         if (intent != null && intent.extras != null) {
-            val list: java.util.ArrayList<VideoEntity>? =
+            val list: ArrayList<VideoEntity>? =
                 intent.extras!!.getParcelableArrayList(VideoListsActivity.VIDEO_ENTITY)
             if (list != null) {
                 // Only the first entry is used; an empty list throws here.
@@ -141,7 +141,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback {
 
 
         // The timestamp keeps each output from overwriting earlier ones.
-        val str =
+        val destPath =
             "sdcard/aveditor" + "/editor_" + System.currentTimeMillis() + ".mp4"
         val builder: QMUITipDialog.CustomBuilder = QMUITipDialog.CustomBuilder(this)
         builder.setContent(R.layout.layout_progress)
@@ -149,7 +149,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback {
         // x, y, w and h stay 0 until the overlay listener has fired at least once.
         AVEditor.delogo(
             mVideoEntity!!.videoPath,
-            str, x, y, w, h,
+            destPath, x, y, w, h,
             object : ExecuteCallback {
                 override fun onStart(executionId: Long?) {
                     progressDialog.show()
@@ -165,7 +165,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback {
                         progressDialog.findViewById<TextView>(R.id.tv_progress).apply {
                             if (this != null) {
                                 // Shows the whole percentage, for example "42/100".
-                                text = java.lang.String.format(
+                                text = String.format(
                                     "%s/%s",
                                     progress.toInt(),
                                     100
@@ -182,7 +182,7 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback {
                         progressDialog?.dismiss()
                         ToastUtils.s(this@DelogoActivity, "去除水印")
                         val intent = Intent(this@DelogoActivity, VideoPlayActivity::class.java)
-                        intent.putExtra("videoPath", str)
+                        intent.putExtra("videoPath", destPath)
                         intent.putExtra("isExternalPreviewVideo", true)
                         startActivity(intent)
 
@@ -215,14 +215,14 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback {
         // Posting waits for layout, because before that the container height reads as 0 and the
         // scale would divide by zero.
         surface_container.post {
-            val maxWidth: Int = surface_container.height
-            val width: Int = ScreenUtils.getScreenWidth(this)
+            val containerHeight: Int = surface_container.height
+            val containerWidth: Int = ScreenUtils.getScreenWidth(this)
             var scale: Float = 1f
             // Taking the larger of the two ratios makes the video fit both the container height
             // and the screen width. Example: 1920x1080 with height 1000 and width 1080 gives
             // max(1.08, 1.78) = 1.78, so the size is 1080x607.
-            scale = videoHeight / maxWidth.toFloat()
-            scale = Math.max(scale, videoWidth / width.toFloat())
+            scale = videoHeight / containerHeight.toFloat()
+            scale = Math.max(scale, videoWidth / containerWidth.toFloat())
             //除以最大缩放比，算出需要绘制的长度
             val newWidth = (videoWidth / scale).toInt()
             val newHeight = (videoHeight / scale).toInt()
