@@ -217,11 +217,10 @@ class DelogoActivity : BaseActivity(), SurfaceHolder.Callback {
         surface_container.post {
             val containerHeight: Int = surface_container.height
             val containerWidth: Int = ScreenUtils.getScreenWidth(this)
-            var scale: Float = 1f
             // Taking the larger of the two ratios makes the video fit both the container height
             // and the screen width. Example: 1920x1080 with height 1000 and width 1080 gives
             // max(1.08, 1.78) = 1.78, so the size is 1080x607.
-            scale = videoHeight / containerHeight.toFloat()
+            var scale: Float = videoHeight / containerHeight.toFloat()
             scale = Math.max(scale, videoWidth / containerWidth.toFloat())
             //除以最大缩放比，算出需要绘制的长度
             val newWidth = (videoWidth / scale).toInt()
